@@ -1,0 +1,4 @@
+package com.belsaria.ikonclient.events;
+
+public class ClearArchivesEvent {
+}

@@ -108,11 +108,17 @@ public class StartTest extends AppTestBase {
         return ((TextView) list.getChildAt(position).findViewById(R.id.label)).getText().toString();
     }
 
-    /** Visibility of add, edit, delete and clear, as the fragment prepares its menu. */
-    static boolean[] menu(MainActivity activity, ProjectsFragment fragment) {
+    /** The menu as the fragment prepares it. */
+    static MenuBuilder menuOf(MainActivity activity, android.app.Fragment fragment) {
         MenuBuilder menu = new MenuBuilder(activity);
         fragment.onCreateOptionsMenu(menu, activity.getMenuInflater());
         fragment.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Visibility of add, edit, delete and clear. */
+    static boolean[] menu(MainActivity activity, ProjectsFragment fragment) {
+        MenuBuilder menu = menuOf(activity, fragment);
         int[] ids = {R.id.projects_add, R.id.edit, R.id.delete, R.id.clear};
         boolean[] visible = new boolean[ids.length];
         for (int i = 0; i < ids.length; i++)

@@ -7,8 +7,10 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -42,9 +44,9 @@ public class AddressListFragment extends ListFragment {
         super.onActivityCreated(savedInstanceState);
         adapter = new ArrayAdapter<InetSocketAddress>(getActivity(), android.R.layout.simple_list_item_1) {
             @Override
-            public View getView(int position, View convertView, android.view.ViewGroup parent) {
+            public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                ((android.widget.TextView) view).setText(getItem(position).getAddress().getHostAddress());
+                ((TextView) view).setText(getItem(position).getAddress().getHostAddress());
                 return view;
             }
         };

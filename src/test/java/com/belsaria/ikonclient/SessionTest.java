@@ -93,6 +93,7 @@ public class SessionTest extends AppTestBase {
         await(() -> index.isFile() && index.toURI().toString().replace("file:/", "file:///").equals(loaded(activity)));
         assertTrue(project.getDatabaseFile().isFile());
         assertEquals(app.getString(R.string.message_loading_project), ((TextView) activity.findViewById(R.id.progressText)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progressContainer).getVisibility());
     }
 
     @Test
@@ -265,6 +266,9 @@ public class SessionTest extends AppTestBase {
         JSONObject data = new JSONObject(results.get(0).getMessage());
         assertEquals(BaseProject.newInstance(app, id).getCordovaObject().toString(), data.toString());
         assertEquals("user", data.getString("username"));
+
+        webView.getPluginManager().postMessage("onPageFinished", loaded(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.progressContainer).getVisibility());
 
         ((WebView) activity.findViewById(100)).loadUrl("about:blank");
         assertTrue(plugin.execute("reload", new JSONArray(), callback));

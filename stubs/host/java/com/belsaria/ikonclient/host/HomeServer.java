@@ -3,7 +3,8 @@
  * not rebuilt here). Serves on 127.0.0.1 the files under stubs/server: the CA (any path ending in
  * .crt gets www/ca.crt), the suite (a request with op=suiteDownload gets the folder suite/ packed
  * as .tar.gz) and everything else from www/ by its path, "/" being www/index.html.
- * Run: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.belsaria.ikonclient.host.HomeServer -Dexec.args=8765
+ * Run (on the tutorial's port 8765, or the port given as its argument):
+ * mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.belsaria.ikonclient.host.HomeServer
  */
 package com.belsaria.ikonclient.host;
 

@@ -110,8 +110,9 @@ public class AddressListFragment extends ListFragment {
             ExecutorService executor = Executors.newFixedThreadPool(16);
             try {
                 for (Future<InetSocketAddress> future : executor.invokeAll(probes)) {
-                    if (future.get() != null)
-                        found.add(future.get());
+                    InetSocketAddress address = future.get();
+                    if (address != null)
+                        found.add(address);
                 }
             } catch (Exception ignored) {
             } finally {

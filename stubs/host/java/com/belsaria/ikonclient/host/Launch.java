@@ -3,7 +3,8 @@
  * from the manifest's launcher activity, with the device side from stubs/ (the user CA store with
  * the home server's CA installed, the home server on the tutorial's port, the Wi-Fi address
  * 127.0.0.1). Prints the texts of the first screen and its dialogs, and writes
- * target/launch.png (the screen) and target/launch-dialog.png (the topmost dialog).
+ * target/launch.png (the screen), target/launch-drawer.png (the screen with its drawer open) and
+ * target/launch-dialog.png (the topmost dialog).
  * Run: mvn -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false
  */
 package com.belsaria.ikonclient.host;
@@ -20,7 +21,6 @@ import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;

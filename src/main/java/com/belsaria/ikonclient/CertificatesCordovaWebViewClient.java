@@ -11,7 +11,8 @@ import org.apache.cordova.engine.SystemWebViewEngine;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Hands the page's certificate errors to IkonCordovaActivity, which proceeds or offers the CA.
+ * Hands the page's certificate errors to IkonCordovaActivity, which proceeds for local content
+ * signed by the root CA, or asks about the CA.
  */
 public class CertificatesCordovaWebViewClient extends SystemWebViewClient {
 
@@ -21,6 +22,6 @@ public class CertificatesCordovaWebViewClient extends SystemWebViewClient {
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        EventBus.getDefault().post(new ShowSSLDialogEvent(handler));
+        EventBus.getDefault().post(new ShowSSLDialogEvent(handler, error));
     }
 }

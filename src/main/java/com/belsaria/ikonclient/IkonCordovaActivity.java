@@ -10,6 +10,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.security.KeyChain;
@@ -45,6 +47,7 @@ import com.belsaria.ikonclient.events.ShowSSLDialogEvent;
 import com.belsaria.ikonclient.objects.BaseProject;
 import com.belsaria.ikonclient.objects.Configuration;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -173,6 +176,8 @@ public class IkonCordovaActivity extends CordovaActivity implements
                 MainActivity.userAccept = true;
                 saveStateUpdaterPopup(true);
                 saveBuildNumberForUpdateServerWarning();
+                if (MainActivity.isChecked)
+                    loadProject();
                 dialog.dismiss();
             }
         });
@@ -325,7 +330,7 @@ public class IkonCordovaActivity extends CordovaActivity implements
     @Subscribe
     @SuppressWarnings("unused")
     public void onShowSSLDialogEvent(ShowSSLDialogEvent event) {
-        if (project.usingLocalContent())
+        if (project.usingLocalContent() && isSignedByRootCA(event.error))
             event.handler.proceed();
         else
             showInstallCADialog(event.handler);
@@ -477,6 +482,7 @@ public class IkonCordovaActivity extends CordovaActivity implements
                     }
                 } catch(Exception e) {
                     e.printStackTrace();
+                    finish();
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 finish();
@@ -832,13 +838,13 @@ public class IkonCordovaActivity extends CordovaActivity implements
                 public void onClick(DialogInterface iDialog, int iwWhich) {
                     if (!isRootCAInstalled())
                         installCertificates();
-                    handler.proceed();
+                    handler.cancel();
                 }
             });
             alertDialogBuilder.setNegativeButton(getResources().getString(android.R.string.no), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface iDialog, int iwWhich) {
-                    handler.proceed();
+                    handler.cancel();
                 }
             });
         }
@@ -934,5 +940,17 @@ public class IkonCordovaActivity extends CordovaActivity implements
         }
 
         return cert;
+    }
+
+    private boolean isSignedByRootCA(SslError error) {
+        try {
+            byte[] encoded = SslCertificate.saveState(error.getCertificate()).getByteArray("x509-certificate");
+            X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(encoded));
+            cert.checkValidity();
+            cert.verify(getCertificate(null).getPublicKey());
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 }

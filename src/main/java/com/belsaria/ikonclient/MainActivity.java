@@ -521,6 +521,8 @@ public class MainActivity extends DrawerActivity
                     InstallCaHelper.openSecuritySettings(this, 4);
                 } catch (Exception e){
                     e.printStackTrace();
+                    ErrorDialogFragment.newInstance(getString(R.string.error_title), getString(R.string.error_saving_ca))
+                            .show(getSupportFragmentManager(), "error");
                 }
             }
         }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -24,8 +26,11 @@ import com.belsaria.ikonclient.objects.BaseProject;
 import com.belsaria.ikonclient.objects.TutorialProject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -212,38 +217,69 @@ public class SessionTest extends AppTestBase {
 
     private static final class Handler extends SslErrorHandler {
         boolean proceeded;
+        boolean cancelled;
 
         @Override
         public void proceed() {
             proceeded = true;
         }
+
+        @Override
+        public void cancel() {
+            cancelled = true;
+        }
     }
 
-    private static void certificateError(IkonCordovaActivity activity, Handler handler) {
+    private static Handler certificateError(IkonCordovaActivity activity, X509Certificate certificate) {
+        Handler handler = new Handler();
         WebView webView = activity.findViewById(100);
-        webView.getWebViewClient().onReceivedSslError(webView, handler, null);
+        SslError error = new SslError(SslError.SSL_IDMISMATCH, new SslCertificate(certificate), "https://127.0.0.1/");
+        webView.getWebViewClient().onReceivedSslError(webView, handler, error);
         idleMainLooper();
+        return handler;
     }
 
     @Test
-    public void certificateErrorsProceedForLocalContentOrAskAboutTheCa() throws Exception {
+    public void certificateErrorsProceedForLocalContentSignedByTheCaOrAskAboutTheCa() throws Exception {
+        X509Certificate rootCa = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new FileInputStream("src/main/res/raw/rootca_v2.crt"));
+        X509Certificate other = CompositeX509TrustManager.getDefaultTrustManager().getAcceptedIssuers()[0];
         IkonCordovaActivity local = open(id).get();
         await(() -> loaded(local) != null && loaded(local).endsWith("index.html"));
-        Handler handler = new Handler();
-        certificateError(local, handler);
-        assertTrue(handler.proceeded);
+        assertTrue(certificateError(local, rootCa).proceeded);
+        Handler handler = certificateError(local, other);
+        assertFalse(handler.proceeded);
+        assertEquals(app.getString(R.string.ssl_error_dialog_body_update_server_crt), message(lastDialog()));
         local.finish();
 
         DatabaseHelper.getInstance(app).getWritableDatabase().execSQL("UPDATE projects SET useLocalContents = 0");
         IkonCordovaActivity remote = open(id).get();
         await(() -> !showing().isEmpty());
         click(lastDialog(), DialogInterface.BUTTON_NEUTRAL);
-        handler = new Handler();
-        certificateError(remote, handler);
+        handler = certificateError(remote, rootCa);
         assertFalse(handler.proceeded);
         assertEquals(app.getString(R.string.ssl_error_dialog_body_update_server_crt), message(lastDialog()));
         click(lastDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(handler.proceeded);
+
+        AndroidCAStore.clear();
+        handler = certificateError(remote, other);
+        assertEquals(app.getString(R.string.ssl_error_dialog_body_install_CA), message(lastDialog()));
+        click(lastDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(handler.cancelled && !handler.proceeded);
+        handler = certificateError(remote, other);
+        click(lastDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(handler.cancelled && !handler.proceeded);
+        assertEquals(app.getString(R.string.popup_message_ca_installation), message(lastDialog()));
+    }
+
+    @Test
+    public void aConfirmedUpdateWarningLoadsTheProject() throws Exception {
+        app.getSharedPreferences("ASK_TO_UPDATE", Context.MODE_PRIVATE).edit().clear().commit();
+        IkonCordovaActivity activity = open(id).get();
+        assertEquals(app.getString(R.string.popup_update_web_server_message), message(lastDialog()));
+        click(lastDialog(), DialogInterface.BUTTON_POSITIVE);
+        await(() -> loaded(activity) != null && loaded(activity).endsWith("index.html"));
     }
 
     @Test

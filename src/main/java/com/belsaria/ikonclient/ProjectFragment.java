@@ -322,7 +322,7 @@ public class ProjectFragment extends PreferenceFragment implements Preference.On
 
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newVal) {
-		Log.d(TAG, "onPreferenceChange(" + preference + ", " + newVal + ")");
+		Log.d(TAG, "onPreferenceChange(" + preference + ")");
 		// Every change clears all WebStorage data, whichever preference changed and even if the
 		// value is the same.
 		WebStorage.getInstance().deleteAllData();
@@ -344,7 +344,8 @@ public class ProjectFragment extends PreferenceFragment implements Preference.On
 		// The missing break is deliberate: the label also updates the subtitle, then falls through
 		// to set its summary.
 		case KEY_PREF_LABEL:
-			getActionBar().setSubtitle((String) newVal);
+			if (getActionBar() != null)
+				getActionBar().setSubtitle((String) newVal);
 		case KEY_PREF_USERNAME:
 		case KEY_PREF_HOST:
 		case KEY_PREF_REMOTE_HOST:

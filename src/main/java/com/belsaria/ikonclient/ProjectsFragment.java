@@ -84,6 +84,12 @@ public class ProjectsFragment extends ListFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		adapter.changeCursor(null);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		try {

@@ -24,6 +24,7 @@ import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static com.belsaria.ikonclient.StartTest.menuOf;
@@ -114,6 +115,7 @@ public class ProjectsTest extends AppTestBase {
         assertEquals("Garden", helper.getProjectString(added, "label", null));
         assertEquals("admin", helper.getProjectString(added, "username", null));
         assertEquals("pw", helper.getProjectString(added, "password", null));
+        assertTrue(ShadowLog.getLogsForTag("ProjectFragment").stream().noneMatch(log -> log.msg.contains("pw")));
         assertEquals("192.0.2.5", helper.getProjectString(added, "host", null));
         assertEquals(8081, helper.getProjectInt(added, "port", 0));
         assertEquals("example.org", helper.getProjectString(added, "remoteHost", null));

@@ -69,11 +69,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             // Runs the text of each <statement> element from the raw XML resource, in document
             // order, so later statements may depend on earlier ones. Execution stops at the first
-            // statement that fails, and the rest are skipped.
+            // statement that fails, and the error fails the creation.
             InputStream inputStream = context.getResources().openRawResource(R.raw.sql);
             DocumentBuilderFactory    dbf   = DocumentBuilderFactory.newInstance();
             DocumentBuilder           documentBuilder = dbf.newDocumentBuilder();
             Document                  doc   = documentBuilder.parse(inputStream, null);
+            inputStream.close();
 
             NodeList nl = doc.getElementsByTagName("statement");
             for (int i=0; i < nl.getLength(); i++) {
@@ -87,7 +88,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             }
         } catch (Throwable t) {
-
+            throw new RuntimeException(t);
         }
     }
 
@@ -121,7 +122,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 db.execSQL("DROP TABLE projects;");
                 // "Temp" matches "temp" because SQLite table names are case-insensitive.
                 db.execSQL("ALTER TABLE Temp RENAME TO projects;");
-            } catch (Exception ignore) { }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         } else {
             throw new IllegalStateException(
                     "onUpgrade() with unknown oldVersion " + oldVersion);

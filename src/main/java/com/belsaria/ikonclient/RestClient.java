@@ -513,7 +513,14 @@ public class RestClient
                         output.close();
                         input.close();
 
-                        handler.onLoadSuiteSucceeded(suiteFile);
+                        mainHandler.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                handler.onLoadSuiteSucceeded(suiteFile);
+                            }
+                        });
                     }
                     catch (final Exception ex)
                     {

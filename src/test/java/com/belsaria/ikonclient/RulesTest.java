@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import com.belsaria.ikonclient.host.HomeServer;
 import com.belsaria.ikonclient.objects.BaseProject;
+import com.belsaria.ikonclient.objects.Configuration;
 import com.belsaria.ikonclient.objects.SSIDs;
 import com.belsaria.ikonclient.plugins.CommunicationPlugin;
 import com.google.common.collect.ImmutableList;
@@ -30,6 +31,7 @@ import java.util.List;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -56,6 +58,14 @@ public class RulesTest extends AppTestBase {
         assertEquals(1, legacy.size());
         assertEquals("Old Home", legacy.get(0).getName());
         assertNull(BaseProject.toSSIDs(null));
+    }
+
+    @Test
+    public void aConfigurationKeepsEachFlagThroughItsJson() throws Exception {
+        Configuration configuration = new Configuration(new JSONObject(
+                "{\"dbIsRequired\":true,\"isJsReloadSupported\":true,\"showFavouritesInContextMenu\":true}"));
+        Configuration copy = new Configuration(configuration.getObject());
+        assertTrue(copy.dbIsRequired() && copy.isJsReloadSupported() && copy.showFavouritesInContextMenu());
     }
 
     @Test

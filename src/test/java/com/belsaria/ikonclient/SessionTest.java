@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -23,6 +24,7 @@ import com.belsaria.ikonclient.host.AndroidCAStore;
 
 import com.belsaria.ikonclient.host.HomeServer;
 import com.belsaria.ikonclient.objects.BaseProject;
+import com.belsaria.ikonclient.objects.Configuration;
 import com.belsaria.ikonclient.objects.TutorialProject;
 
 import java.io.File;
@@ -32,6 +34,7 @@ import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -153,6 +156,61 @@ public class SessionTest extends AppTestBase {
         assertEquals(app.getString(R.string.error_suite_message), message(lastDialog()));
         click(lastDialog(), DialogInterface.BUTTON_NEUTRAL);
         assertEquals("http://127.0.0.1:" + server.getPort(), loaded(activity));
+    }
+
+    @Test
+    public void theSuiteDownloadEndsOnTheMainThreadAndLoadsAgainAfterAFailedExtraction() throws Exception {
+        List<Boolean> onMainThread = new ArrayList<>();
+        new RestClient(app, 30).loadSuite("http://127.0.0.1:" + server.getPort() + "/", new RestClient.LoadSuiteHandler() {
+            @Override public void onLoadSuiteProgress(double progress) {
+            }
+
+            @Override public void onLoadSuiteSucceeded(File suiteFile) {
+                onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+            }
+
+            @Override public void onLoadSuiteFailed(int reason, boolean sslError, boolean timeout, String errorMessage) {
+                onMainThread.add(false);
+            }
+        });
+        await(() -> !onMainThread.isEmpty());
+        assertTrue(onMainThread.get(0));
+
+        File archive = new File(app.getCacheDir(), "archives/suite-1.tar.gz");
+        assertTrue(archive.getParentFile().mkdirs());
+        Files.write(archive.toPath(), "not an archive".getBytes());
+        BaseProject project = BaseProject.newInstance(app, id);
+        List<String> results = new ArrayList<>();
+        project.loadConfiguration(new BaseProject.LoadConfigurationHandler() {
+            @Override public void onConfigurationReady(Configuration configuration) {
+                results.add("configuration");
+            }
+
+            @Override public void onConfigurationFailed(String errorDescription, boolean offline) {
+                results.add(errorDescription);
+            }
+        });
+        await(() -> results.size() == 1);
+        BaseProject.LoadSuiteHandler suite = new BaseProject.LoadSuiteHandler() {
+            @Override public void onLoadSuiteSucceeded(File landingPage) {
+                results.add("unpacked");
+            }
+
+            @Override public void onLoadSuiteProgress(double progress) {
+            }
+
+            @Override public void onExtractSuiteProgress(int percentage) {
+            }
+
+            @Override public void onLoadSuiteFailed(int error, boolean offline, boolean cancelable, String errorDescription) {
+                results.add("failed");
+            }
+        };
+        project.loadSuite(suite);
+        await(() -> results.size() == 2);
+        project.loadSuite(suite);
+        await(() -> results.size() == 3);
+        assertEquals(Arrays.asList("configuration", "failed", "unpacked"), results);
     }
 
     private static void menu(IkonCordovaActivity activity, int item) {

@@ -442,7 +442,7 @@ public abstract class BaseProject {
     }
 
     private UnTarGzAsyncTask getUnTarGzAsyncTask() {
-        if(unTarGzAsyncTask == null) {
+        if(unTarGzAsyncTask == null || unTarGzAsyncTask.getStatus() == AsyncTask.Status.FINISHED || unTarGzAsyncTask.isCancelled()) {
             unTarGzAsyncTask = new UnTarGzAsyncTask();
         }
         return unTarGzAsyncTask;

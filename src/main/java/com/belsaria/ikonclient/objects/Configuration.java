@@ -40,6 +40,7 @@ public class Configuration {
             JSONObject result = new JSONObject();
             result.put(TAG_DB_IS_REQUIRED, dbIsRequired());
             result.put(TAG_DB_RELATIVE_PATH, getDbRelativePath());
+            result.put(TAG_IS_JS_RELOAD_SUPPORTED, isJsReloadSupported());
             result.put(TAG_SHOW_FAVOURITES_IN_CONTEXT_MENU, showFavouritesInContextMenu());
             if(getDownloadHTML() != null) {
                 result.put(TAG_DOWNLOAD_HTML, getDownloadHTML().getObject());

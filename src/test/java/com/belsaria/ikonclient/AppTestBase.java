@@ -14,7 +14,10 @@ import com.belsaria.ikonclient.database.DatabaseHelper;
 import com.belsaria.ikonclient.host.Launch;
 import com.belsaria.ikonclient.plugins.CommunicationPlugin;
 
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,6 +98,12 @@ public abstract class AppTestBase {
                 dialogs.add(dialog);
         }
         return dialogs;
+    }
+
+    protected static X509Certificate rootCa() throws Exception {
+        try (FileInputStream in = new FileInputStream("src/main/res/raw/rootca_v2.crt")) {
+            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
     }
 
     protected static Dialog lastDialog() {

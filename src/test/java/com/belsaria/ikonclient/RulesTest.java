@@ -17,13 +17,11 @@ import com.google.common.collect.ImmutableList;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,8 +68,7 @@ public class RulesTest extends AppTestBase {
 
     @Test
     public void compositeTrustManagerAcceptsThroughAnyMemberAndRefusesWhenNoneDoes() throws Exception {
-        X509Certificate ca = (X509Certificate) CertificateFactory.getInstance("X.509")
-                .generateCertificate(new FileInputStream("src/main/res/raw/rootca_v2.crt"));
+        X509Certificate ca = rootCa();
         KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
         store.load(null, null);
         store.setCertificateEntry("ca", ca);

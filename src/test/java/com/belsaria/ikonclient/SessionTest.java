@@ -28,10 +28,8 @@ import com.belsaria.ikonclient.objects.Configuration;
 import com.belsaria.ikonclient.objects.TutorialProject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -146,11 +144,15 @@ public class SessionTest extends AppTestBase {
         assertEquals(app.getString(R.string.error_network), message(error.getDialog()));
     }
 
-    @Test
-    public void aCorruptSuiteLeadsToTheRegenerateDialog() throws Exception {
+    private void writeCorruptArchive() throws Exception {
         File archive = new File(app.getCacheDir(), "archives/suite-1.tar.gz");
         assertTrue(archive.getParentFile().mkdirs());
         Files.write(archive.toPath(), "not an archive".getBytes());
+    }
+
+    @Test
+    public void aCorruptSuiteLeadsToTheRegenerateDialog() throws Exception {
+        writeCorruptArchive();
         IkonCordovaActivity activity = open(id).get();
         await(() -> !showing().isEmpty());
         assertEquals(app.getString(R.string.error_suite_message), message(lastDialog()));
@@ -176,9 +178,7 @@ public class SessionTest extends AppTestBase {
         await(() -> !onMainThread.isEmpty());
         assertTrue(onMainThread.get(0));
 
-        File archive = new File(app.getCacheDir(), "archives/suite-1.tar.gz");
-        assertTrue(archive.getParentFile().mkdirs());
-        Files.write(archive.toPath(), "not an archive".getBytes());
+        writeCorruptArchive();
         BaseProject project = BaseProject.newInstance(app, id);
         List<String> results = new ArrayList<>();
         project.loadConfiguration(new BaseProject.LoadConfigurationHandler() {
@@ -299,8 +299,7 @@ public class SessionTest extends AppTestBase {
 
     @Test
     public void certificateErrorsProceedForLocalContentSignedByTheCaOrAskAboutTheCa() throws Exception {
-        X509Certificate rootCa = (X509Certificate) CertificateFactory.getInstance("X.509")
-                .generateCertificate(new FileInputStream("src/main/res/raw/rootca_v2.crt"));
+        X509Certificate rootCa = rootCa();
         X509Certificate other = CompositeX509TrustManager.getDefaultTrustManager().getAcceptedIssuers()[0];
         IkonCordovaActivity local = open(id).get();
         await(() -> loaded(local) != null && loaded(local).endsWith("index.html"));

@@ -257,31 +257,31 @@ public class IkonCordovaActivity extends CordovaActivity implements
     }
 
     private void saveStateUpdaterPopup(boolean b) {
-        SharedPreferences sharedPrefs = getSharedPreferences("ASK_TO_UPDATE", Context.MODE_PRIVATE);
+        SharedPreferences sharedPrefs = getSharedPreferences(MainActivity.PREFS_UPDATER_POPUP, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sharedPrefs.edit();
-        e.putBoolean("ASK_TO_UPDATE", b);
+        e.putBoolean(MainActivity.PREFS_UPDATER_POPUP, b);
         e.apply();
     }
 
     public boolean getSavedStateUpdaterPopup() {
-        SharedPreferences sharedPrefs = getSharedPreferences("ASK_TO_UPDATE", Context.MODE_PRIVATE);
+        SharedPreferences sharedPrefs = getSharedPreferences(MainActivity.PREFS_UPDATER_POPUP, Context.MODE_PRIVATE);
         if (getSavedBuildNumberForUpdateServerWarning() == 72)
-            return sharedPrefs.getBoolean("ASK_TO_UPDATE", false);
+            return sharedPrefs.getBoolean(MainActivity.PREFS_UPDATER_POPUP, false);
         else
             return false;
     }
 
     private void saveStatePrivacyTerms(boolean b) {
-        SharedPreferences sharedPrefs = getSharedPreferences("FLAG_CHECKED", Context.MODE_PRIVATE);
+        SharedPreferences sharedPrefs = getSharedPreferences(MainActivity.PREFS_CHECKBOX_PRIVACY, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sharedPrefs.edit();
-        e.putBoolean("FLAG_CHECKED", b);
+        e.putBoolean(MainActivity.PREFS_CHECKBOX_PRIVACY, b);
         e.apply();
     }
 
     public boolean getSavedStatePrivacyTerms() {
-        SharedPreferences sharedPrefs = getSharedPreferences("FLAG_CHECKED", Context.MODE_PRIVATE);
+        SharedPreferences sharedPrefs = getSharedPreferences(MainActivity.PREFS_CHECKBOX_PRIVACY, Context.MODE_PRIVATE);
         if (getSavedBuildNumberForPrivacyTerms() == 72)
-            return sharedPrefs.getBoolean("FLAG_CHECKED", false);
+            return sharedPrefs.getBoolean(MainActivity.PREFS_CHECKBOX_PRIVACY, false);
         else
             return false;
     }
@@ -290,9 +290,9 @@ public class IkonCordovaActivity extends CordovaActivity implements
     private void saveBuildNumberForPrivacyTerms() {
         try {
             int buildNumber = getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-            SharedPreferences sharedPrefs = getSharedPreferences("BUILD_NUMBER_PRIVACY_TERMS", Context.MODE_PRIVATE);
+            SharedPreferences sharedPrefs = getSharedPreferences(MainActivity.PREFS_BUILD_NUMBER_PRIVACY_TERMS, Context.MODE_PRIVATE);
             SharedPreferences.Editor e = sharedPrefs.edit();
-            e.putInt("BUILD_NUMBER_PRIVACY_TERMS", buildNumber);
+            e.putInt(MainActivity.PREFS_BUILD_NUMBER_PRIVACY_TERMS, buildNumber);
             e.apply();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -302,9 +302,9 @@ public class IkonCordovaActivity extends CordovaActivity implements
     private void saveBuildNumberForUpdateServerWarning() {
         try {
             int buildNumber = getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-            SharedPreferences sharedPrefs = getSharedPreferences("BUILD_NUMBER_UPDATE_SERVER_WARNING", Context.MODE_PRIVATE);
+            SharedPreferences sharedPrefs = getSharedPreferences(MainActivity.PREFS_BUILD_NUMBER_UPDATE_SERVER_WARNING, Context.MODE_PRIVATE);
             SharedPreferences.Editor e = sharedPrefs.edit();
-            e.putInt("BUILD_NUMBER_UPDATE_SERVER_WARNING", buildNumber);
+            e.putInt(MainActivity.PREFS_BUILD_NUMBER_UPDATE_SERVER_WARNING, buildNumber);
             e.apply();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -312,13 +312,13 @@ public class IkonCordovaActivity extends CordovaActivity implements
     }
 
     private int getSavedBuildNumberForPrivacyTerms() {
-        SharedPreferences sharedPrefs = getSharedPreferences("BUILD_NUMBER_PRIVACY_TERMS", Context.MODE_PRIVATE);
-        return sharedPrefs.getInt("BUILD_NUMBER_PRIVACY_TERMS", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(MainActivity.PREFS_BUILD_NUMBER_PRIVACY_TERMS, Context.MODE_PRIVATE);
+        return sharedPrefs.getInt(MainActivity.PREFS_BUILD_NUMBER_PRIVACY_TERMS, 0);
     }
 
     private int getSavedBuildNumberForUpdateServerWarning() {
-        SharedPreferences sharedPrefs = getSharedPreferences("BUILD_NUMBER_UPDATE_SERVER_WARNING", Context.MODE_PRIVATE);
-        return sharedPrefs.getInt("BUILD_NUMBER_UPDATE_SERVER_WARNING", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(MainActivity.PREFS_BUILD_NUMBER_UPDATE_SERVER_WARNING, Context.MODE_PRIVATE);
+        return sharedPrefs.getInt(MainActivity.PREFS_BUILD_NUMBER_UPDATE_SERVER_WARNING, 0);
     }
 
     @Override

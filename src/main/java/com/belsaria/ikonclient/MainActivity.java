@@ -125,8 +125,8 @@ public class MainActivity extends DrawerActivity
             }
 
         } else {
-            SharedPreferences preferences = getSharedPreferences("ClientPrefs", Context.MODE_PRIVATE);
-            long defaultProjectId = preferences.getLong("pref_default_project", -1L);
+            SharedPreferences preferences = getSharedPreferences(SettingsFragment.PREFS_NAME, Context.MODE_PRIVATE);
+            long defaultProjectId = preferences.getLong(SettingsFragment.KEY_PREF_DEFAULT_PROJECT, -1L);
 
             // -1 means no default project has been chosen, or the default project was deleted.
             if (SettingsFragment.getAutostartProject(this) && defaultProjectId != -1L) {
@@ -362,13 +362,13 @@ public class MainActivity extends DrawerActivity
         Fragment fragment;
         switch (position) {
             case 1:
-                tag = "tag_settings_fragment";
+                tag = SettingsFragment.TAG_SETTINGS_FRAGMENT;
                 fragment = new SettingsFragment();
                 break;
             case 0:
             // Any unknown position falls back to the project list.
             default:
-                tag = "tag_projects_fragment";
+                tag = ProjectsFragment.TAG_PROJECTS_FRAGMENT;
                 fragment = new ProjectsFragment();
                 break;
         }
@@ -404,7 +404,7 @@ public class MainActivity extends DrawerActivity
         Log.d(TAG, "onProjectAdd()");
         getFragmentManager()
                 .beginTransaction()
-                .replace(R.id.content_frame, new ProjectFragment(), "tag_project")
+                .replace(R.id.content_frame, new ProjectFragment(), ProjectFragment.TAG_PROJECT)
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .addToBackStack(null)
                 .commit();
@@ -415,7 +415,7 @@ public class MainActivity extends DrawerActivity
         Log.d(TAG, "onProjectEdit(" + id + ")");
         getFragmentManager()
                 .beginTransaction()
-                .replace(R.id.content_frame, ProjectFragment.newInstance(id), "tag_project")
+                .replace(R.id.content_frame, ProjectFragment.newInstance(id), ProjectFragment.TAG_PROJECT)
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .addToBackStack(null)
                 .commit();
@@ -472,7 +472,7 @@ public class MainActivity extends DrawerActivity
         Log.d(TAG, "onAddressSelected(" + address + ")");
         // Fills the host field of the project editor if it is open, then pops the address list to
         // return to it.
-        ProjectFragment projectFragment = (ProjectFragment) getFragmentManager().findFragmentByTag("tag_project");
+        ProjectFragment projectFragment = (ProjectFragment) getFragmentManager().findFragmentByTag(ProjectFragment.TAG_PROJECT);
         if (projectFragment != null)
             ((DatabaseEditTextPreference) projectFragment.findPreference("host")).setText(address.getAddress().getHostAddress());
         getFragmentManager().popBackStack();
@@ -483,14 +483,14 @@ public class MainActivity extends DrawerActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == CORDOVA_ACTIVITY_REQUEST_CODE) {
-            // Result 2 wipes the project's stored data and relaunches it. Result 1 shows the
-            // returned message, or a generic error when the message is missing or empty.
-            if (resultCode == 2) {
+            // RESULT_RELOAD wipes the project's stored data and relaunches it. RESULT_ERROR shows
+            // the returned message, or a generic error when the message is missing or empty.
+            if (resultCode == IkonCordovaActivity.RESULT_RELOAD) {
                 // Clear the project's stored data and start it again
                 long projectId = data.getLongExtra("project_id", -1L);
                 BaseProject.newInstance(this, projectId).clear();
                 startProject(projectId);
-            } else if (resultCode == 1) {
+            } else if (resultCode == IkonCordovaActivity.RESULT_ERROR) {
                 String errorMessage = data.getStringExtra("message");
                 if (errorMessage == null || errorMessage.isEmpty())
                     errorMessage = getString(R.string.error_unknown);
@@ -501,8 +501,8 @@ public class MainActivity extends DrawerActivity
                         )
                         .show(getSupportFragmentManager(), "error");
             }
-        } else if(requestCode == 3){
-            // Request code 3 is the result of picking a destination document. The bundled root CA
+        } else if(requestCode == IkonCordovaActivity.SAVE_CA_ON_SHARED_STORAGE){
+            // This request code is the result of picking a destination document. The bundled root CA
             // is copied there, and then the security settings are opened.
             if(data != null){
                 try {
@@ -518,7 +518,7 @@ public class MainActivity extends DrawerActivity
                         inputStream.close();
                         output.close();
                     }
-                    InstallCaHelper.openSecuritySettings(this, 4);
+                    InstallCaHelper.openSecuritySettings(this, IkonCordovaActivity.INSTALL_CA);
                 } catch (Exception e){
                     e.printStackTrace();
                     ErrorDialogFragment.newInstance(getString(R.string.error_title), getString(R.string.error_saving_ca))
@@ -559,10 +559,10 @@ public class MainActivity extends DrawerActivity
      */
     @Subscribe
     public void onStartProjectEvent(StartProjectEvent event) {
-        SharedPreferences preferences = getSharedPreferences("ClientPrefs", Context.MODE_PRIVATE);
-        if (event.id != preferences.getLong("pref_default_project", -1L))
+        SharedPreferences preferences = getSharedPreferences(SettingsFragment.PREFS_NAME, Context.MODE_PRIVATE);
+        if (event.id != preferences.getLong(SettingsFragment.KEY_PREF_DEFAULT_PROJECT, -1L))
             WebStorage.getInstance().deleteAllData();
-        preferences.edit().putLong("pref_default_project", event.id).apply();
+        preferences.edit().putLong(SettingsFragment.KEY_PREF_DEFAULT_PROJECT, event.id).apply();
         startProject(event.id);
     }
 
@@ -718,12 +718,12 @@ public class MainActivity extends DrawerActivity
      */
     private void deleteProjects(long[] ids) {
 
-        SharedPreferences preferences = getSharedPreferences("ClientPrefs", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(SettingsFragment.PREFS_NAME, Context.MODE_PRIVATE);
 
         for (long id : ids) {
             BaseProject.newInstance(this, id).clear();
-            if (preferences.getLong("pref_default_project", -1L) == id)
-                preferences.edit().remove("pref_default_project").apply();
+            if (preferences.getLong(SettingsFragment.KEY_PREF_DEFAULT_PROJECT, -1L) == id)
+                preferences.edit().remove(SettingsFragment.KEY_PREF_DEFAULT_PROJECT).apply();
         }
         DatabaseHelper.getInstance(this).removeProjects(ids);
         ProjectsFragment projectsFragment = (ProjectsFragment) getFragmentManager().findFragmentById(R.id.content_frame);
@@ -735,10 +735,9 @@ public class MainActivity extends DrawerActivity
      */
     private void installCertificates() {
         // From API 30 the KeyChain install intent no longer installs CA certificates. Instead the
-        // helper asks the user to save the certificate, and onActivityResult handles request code
-        // 3.
+        // helper asks the user to save the certificate, and onActivityResult handles the result.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            new InstallCaHelper(3).showCaInstallationPopup(this, false);
+            new InstallCaHelper(IkonCordovaActivity.SAVE_CA_ON_SHARED_STORAGE).showCaInstallationPopup(this, false);
         } else {
             // if build < 30 use the old method
             Intent caInstallationIntent = KeyChain.createInstallIntent();

@@ -33,7 +33,7 @@ class ProjectsCursorAdapter extends SimpleCursorAdapter {
 		final long id = cursor.getLong(cursor.getColumnIndex("_id"));
 		final ImageView isDefaultView = (ImageView) view.findViewById(R.id.is_default);
 		// -1 is used when no default project is stored.
-		final boolean isDefault = context.getSharedPreferences("ClientPrefs", Context.MODE_PRIVATE).getLong("pref_default_project", -1) == id;
+		final boolean isDefault = context.getSharedPreferences(SettingsFragment.PREFS_NAME, Context.MODE_PRIVATE).getLong(SettingsFragment.KEY_PREF_DEFAULT_PROJECT, -1) == id;
 		isDefaultView.setVisibility(isDefault ? View.VISIBLE : View.GONE);
 		final ImageButton button = (ImageButton) view.findViewById(R.id.action);
 		TextView labelView = (TextView) view.findViewById(R.id.label);

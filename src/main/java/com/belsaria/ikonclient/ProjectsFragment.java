@@ -179,7 +179,7 @@ public class ProjectsFragment extends ListFragment {
 	}
 
 	public SharedPreferences getPreferences() {
-		return getActivity().getSharedPreferences("ClientPrefs", Context.MODE_PRIVATE);
+		return getActivity().getSharedPreferences(SettingsFragment.PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	private BaseProject getSelectedProject() {

@@ -18,6 +18,7 @@ import androidx.appcompat.app.ActionBar;
 import com.belsaria.ikonclient.events.ClearArchivesEvent;
 import com.belsaria.ikonclient.events.InstallCertificationAuthorityEvent;
 import com.belsaria.ikonclient.events.RequestOrientationEvent;
+import com.belsaria.ikonclient.objects.TutorialProject;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -141,7 +142,7 @@ public class SettingsFragment extends PreferenceFragment
                 final SharedPreferences preferences = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 final long projectId = preferences.getLong(SettingsFragment.KEY_PREF_DEFAULT_PROJECT, -1);
 
-                if (projectId == -2)
+                if (projectId == TutorialProject.TUTORIAL_ID)
                 {
                     preferences.edit().remove(SettingsFragment.KEY_PREF_DEFAULT_PROJECT).apply();
                 }

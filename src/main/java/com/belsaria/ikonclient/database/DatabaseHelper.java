@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 
 import com.belsaria.ikonclient.MainApplication;
 import com.belsaria.ikonclient.R;
+import com.belsaria.ikonclient.SettingsFragment;
 import com.belsaria.ikonclient.objects.BaseProject;
 import com.belsaria.ikonclient.objects.TutorialProject;
 
@@ -104,9 +105,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     try {
                         if (cursor.moveToFirst()) {
                             context
-                                    .getSharedPreferences("ClientPrefs", Context.MODE_PRIVATE)
+                                    .getSharedPreferences(SettingsFragment.PREFS_NAME, Context.MODE_PRIVATE)
                                     .edit()
-                                    .putLong("pref_default_project", cursor.getLong(0))
+                                    .putLong(SettingsFragment.KEY_PREF_DEFAULT_PROJECT, cursor.getLong(0))
                                     .apply();
                         }
                     } finally {
@@ -251,6 +252,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     {
         // Shown only when the app has a tutorial and "pref_tutorial" is not switched off. The
         // preference defaults to true.
-        return MainApplication.hasTutorial() && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_tutorial", true);
+        return MainApplication.hasTutorial() && PreferenceManager.getDefaultSharedPreferences(context).getBoolean(SettingsFragment.KEY_PREF_TUTORIAL, true);
     }
 }

@@ -18,7 +18,7 @@ public class ConfigurationLoader {
 
     public interface LoadConfigurationHandler {
         void onLoadConfigurationSucceeded(Configuration configuration);
-        void onLoadConfigurationFailed(boolean offline, String errorDescription);
+        void onLoadConfigurationFailed(boolean sslError, String errorDescription);
     }
 
     public ConfigurationLoader(Context context, BaseProject project) {

@@ -199,9 +199,9 @@ public class IkonCordovaActivity extends CordovaActivity implements
                 MainActivity.isChecked = isChecked;
 
                 if (MainActivity.isChecked)
-                    setButtonPopupVisibility(true);
+                    setPopupButtonEnabled(true);
                 else
-                    setButtonPopupVisibility(false);
+                    setPopupButtonEnabled(false);
             }
         });
 
@@ -231,11 +231,11 @@ public class IkonCordovaActivity extends CordovaActivity implements
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialog) {
                 if (!MainActivity.isChecked) {
-                    setButtonPopupVisibility(false);
+                    setPopupButtonEnabled(false);
                 } else {
-                    setButtonPopupVisibility(true);
+                    setPopupButtonEnabled(true);
                 }
             }
         });
@@ -252,8 +252,8 @@ public class IkonCordovaActivity extends CordovaActivity implements
         startActivity(browserIntent);
     }
 
-    private void setButtonPopupVisibility(boolean bool) {
-        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(bool);
+    private void setPopupButtonEnabled(boolean enabled) {
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
     }
 
     private void saveStateUpdaterPopup(boolean b) {
@@ -751,13 +751,13 @@ public class IkonCordovaActivity extends CordovaActivity implements
         if (!isFinishing()) {
             new AlertDialog.Builder(this).setTitle(R.string.error_retry_title).setMessage(R.string.error_retry_message).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface iDialog, int iwWhich) {
+                public void onClick(DialogInterface dialog, int which) {
                     loading = false;
                     loadProject();
                 }
             }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface iDialog, int iwWhich) {
+                public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent();
                     setResult(RESULT_CANCELED, intent);
                     finish();
@@ -772,7 +772,7 @@ public class IkonCordovaActivity extends CordovaActivity implements
                     setMessage(R.string.error_suite_message).
                     setNeutralButton(R.string.ssl_error_dialog_continue, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface iDialog, int iwWhich) {
+                        public void onClick(DialogInterface dialog, int which) {
                             setProgressText(R.string.message_loading_project);
                             loadUrl(project.getHostUrl());
                             loading = false;
@@ -786,7 +786,7 @@ public class IkonCordovaActivity extends CordovaActivity implements
             new AlertDialog.Builder(this).setTitle(R.string.warning_title).setMessage(R.string.warning_upgrade_message).
                     setNeutralButton(R.string.ssl_error_dialog_continue, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface iDialog, int iwWhich) {
+                        public void onClick(DialogInterface dialog, int which) {
                             setProgressText(R.string.message_loading_project);
                             loadUrl(project.getHostUrl());
                             loading = false;
@@ -801,7 +801,7 @@ public class IkonCordovaActivity extends CordovaActivity implements
                 setMessage(R.string.ssl_dialog_body_certificate_invalid).
                 setPositiveButton(R.string.ssl_error_dialog_continue, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface iDialog, int iwWhich) {
+                    public void onClick(DialogInterface dialog, int which) {
                         loading = false;
                         project.trustAllCertificates();
                         loadProject();
@@ -809,7 +809,7 @@ public class IkonCordovaActivity extends CordovaActivity implements
                 }).
                 setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface iDialog, int iwWhich) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent();
                         setResult(RESULT_CANCELED, intent);
                         finish();
@@ -826,7 +826,7 @@ public class IkonCordovaActivity extends CordovaActivity implements
             alertDialogBuilder.setMessage(getResources().getString(R.string.ssl_error_dialog_body_update_server_crt));
             alertDialogBuilder.setPositiveButton(getResources().getString(R.string.ssl_error_dialog_continue), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface iDialog, int iwWhich) {
+                public void onClick(DialogInterface dialog, int which) {
                     handler.proceed();
                 }
             });
@@ -835,7 +835,7 @@ public class IkonCordovaActivity extends CordovaActivity implements
 
             alertDialogBuilder.setPositiveButton(getResources().getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface iDialog, int iwWhich) {
+                public void onClick(DialogInterface dialog, int which) {
                     if (!isRootCAInstalled())
                         installCertificates();
                     handler.cancel();
@@ -843,7 +843,7 @@ public class IkonCordovaActivity extends CordovaActivity implements
             });
             alertDialogBuilder.setNegativeButton(getResources().getString(android.R.string.no), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface iDialog, int iwWhich) {
+                public void onClick(DialogInterface dialog, int which) {
                     handler.cancel();
                 }
             });

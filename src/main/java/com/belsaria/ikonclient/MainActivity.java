@@ -165,23 +165,23 @@ public class MainActivity extends DrawerActivity
     /**
      * The dialog cannot be dismissed until the checkbox is ticked, because the positive button
      * stays disabled while it is unticked. The dialog is kept in alertDialog so that
-     * setButtonPopupVisibility can reach its button.
+     * setPopupButtonEnabled can reach its button.
      */
     public void showPrivacyPolicy() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        View vieww = getLayoutInflater().inflate(R.layout.popup_layout, null);
-        CheckBox acceptTerms = vieww.findViewById(R.id.accepTerms);
-        final TextView popupUrl = vieww.findViewById(R.id.url);
+        View view = getLayoutInflater().inflate(R.layout.popup_layout, null);
+        CheckBox acceptTerms = view.findViewById(R.id.accepTerms);
+        final TextView popupUrl = view.findViewById(R.id.url);
         builder.setTitle(R.string.popup_title);
 
         acceptTerms.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isCheckedd) {
-                isChecked = isCheckedd;
+            public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
+                isChecked = checked;
                 if (isChecked) {
-                    setButtonPopupVisibility(true);
+                    setPopupButtonEnabled(true);
                 } else {
-                    setButtonPopupVisibility(false);
+                    setPopupButtonEnabled(false);
                 }
             }
         });
@@ -205,19 +205,19 @@ public class MainActivity extends DrawerActivity
 
         alertDialog = builder.create();
         // AlertDialog buttons do not exist until the dialog is shown. The initial enabled state
-        // can only be set here, and setButtonPopupVisibility must not run earlier.
+        // can only be set here, and setPopupButtonEnabled must not run earlier.
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 if (!isChecked) {
-                    setButtonPopupVisibility(false);
+                    setPopupButtonEnabled(false);
                 } else {
-                    setButtonPopupVisibility(true);
+                    setPopupButtonEnabled(true);
                 }
             }
         });
 
-        alertDialog.setView(vieww);
+        alertDialog.setView(view);
         alertDialog.setCancelable(false);
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.show();
@@ -232,9 +232,9 @@ public class MainActivity extends DrawerActivity
     /**
      * Relies on alertDialog being the privacy dialog, already shown.
      */
-    private void setButtonPopupVisibility(boolean status) {
+    private void setPopupButtonEnabled(boolean enabled) {
         Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        button.setEnabled(status);
+        button.setEnabled(enabled);
     }
 
     private void saveStateUpdaterPopup(boolean value) {

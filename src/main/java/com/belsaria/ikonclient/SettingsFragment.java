@@ -54,7 +54,7 @@ public class SettingsFragment extends PreferenceFragment
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
-            public boolean onPreferenceClick(Preference arg0)
+            public boolean onPreferenceClick(Preference preference)
             {
                 EventBus.getDefault().post(new InstallCertificationAuthorityEvent());
                 return true;
@@ -65,7 +65,7 @@ public class SettingsFragment extends PreferenceFragment
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
-            public boolean onPreferenceClick(Preference arg0)
+            public boolean onPreferenceClick(Preference preference)
             {
                 EventBus.getDefault().post(new ClearArchivesEvent());
                 return true;

@@ -50,8 +50,8 @@ public class UnTarGzAsyncTask extends AsyncTask<Object, Integer, String>
             final FileInputStream fis = new FileInputStream(suiteFile);
             final long filesize = fis.getChannel().size();
 
-            final BufferedInputStream bos = new BufferedInputStream(fis);
-            final GzipCompressorInputStream gfis = new GzipCompressorInputStream(bos);
+            final BufferedInputStream bis = new BufferedInputStream(fis);
+            final GzipCompressorInputStream gfis = new GzipCompressorInputStream(bis);
 
             final TarArchiveInputStream fin = new TarArchiveInputStream(gfis);
             TarArchiveEntry entry;

@@ -142,7 +142,7 @@ public class RulesTest extends AppTestBase {
                 }
 
                 @Override
-                public void onCertificationAuthorityFailed(String errorDescription, boolean offline, boolean cancelable) {
+                public void onCertificationAuthorityFailed(String errorDescription, boolean sslError, boolean timeout) {
                     fail(errorDescription);
                 }
             };
@@ -183,7 +183,7 @@ public class RulesTest extends AppTestBase {
             @Override public void onExtractSuiteProgress(int percentage) {
             }
 
-            @Override public void onLoadSuiteFailed(int error, boolean offline, boolean cancelable, String errorDescription) {
+            @Override public void onLoadSuiteFailed(int error, boolean sslError, boolean timeout, String errorDescription) {
                 failures.add(errorDescription);
             }
         });

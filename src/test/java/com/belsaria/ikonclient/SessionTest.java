@@ -186,7 +186,7 @@ public class SessionTest extends AppTestBase {
                 results.add("configuration");
             }
 
-            @Override public void onConfigurationFailed(String errorDescription, boolean offline) {
+            @Override public void onConfigurationFailed(String errorDescription, boolean sslError) {
                 results.add(errorDescription);
             }
         });
@@ -202,7 +202,7 @@ public class SessionTest extends AppTestBase {
             @Override public void onExtractSuiteProgress(int percentage) {
             }
 
-            @Override public void onLoadSuiteFailed(int error, boolean offline, boolean cancelable, String errorDescription) {
+            @Override public void onLoadSuiteFailed(int error, boolean sslError, boolean timeout, String errorDescription) {
                 results.add("failed");
             }
         };

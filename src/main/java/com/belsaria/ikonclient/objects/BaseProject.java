@@ -86,11 +86,11 @@ public abstract class BaseProject {
         }
     }
 
-    public static String printableSSIDs(SSIDs SSIDs) {
+    public static String printableSSIDs(SSIDs ssidList) {
         StringBuilder ssids = new StringBuilder();
-        if(SSIDs != null) {
-            for(int i = 0; i < SSIDs.size(); i++) {
-                ssids.append(i > 0 ? ", " : "").append(SSIDs.get(i).getName());
+        if(ssidList != null) {
+            for(int i = 0; i < ssidList.size(); i++) {
+                ssids.append(i > 0 ? ", " : "").append(ssidList.get(i).getName());
             }
         }
         return ssids.toString();
@@ -217,8 +217,8 @@ public abstract class BaseProject {
                 }
 
                 @Override
-                public void onLoadCertificationAuthorityFailed(int error, boolean offline, boolean cancelable, String errorDescription) {
-                    handler.onCertificationAuthorityFailed(errorDescription, offline, cancelable);
+                public void onLoadCertificationAuthorityFailed(int error, boolean sslError, boolean timeout, String errorDescription) {
+                    handler.onCertificationAuthorityFailed(errorDescription, sslError, timeout);
                 }
             });
         } else {
@@ -238,8 +238,8 @@ public abstract class BaseProject {
                 }
 
                 @Override
-                public void onLoadConfigurationFailed(boolean offline, String errorDescription) {
-                    handler.onConfigurationFailed(errorDescription, offline);
+                public void onLoadConfigurationFailed(boolean sslError, String errorDescription) {
+                    handler.onConfigurationFailed(errorDescription, sslError);
                 }
             });
         }
@@ -265,8 +265,8 @@ public abstract class BaseProject {
                 }
 
                 @Override
-                public void onLoadDatabaseFailed(int error, boolean offline, boolean cancelable, String errorDescription) {
-                    handler.onDatabaseFailed(errorDescription, offline, cancelable);
+                public void onLoadDatabaseFailed(int error, boolean sslError, boolean timeout, String errorDescription) {
+                    handler.onDatabaseFailed(errorDescription, sslError, timeout);
                 }
             });
         } else {
@@ -302,8 +302,8 @@ public abstract class BaseProject {
                     }
 
                     @Override
-                    public void onLoadSuiteFailed(int statusCode, boolean offline, boolean cancelable, String errorDescription) {
-                        handler.onLoadSuiteFailed(statusCode, offline, cancelable, errorDescription);
+                    public void onLoadSuiteFailed(int statusCode, boolean sslError, boolean timeout, String errorDescription) {
+                        handler.onLoadSuiteFailed(statusCode, sslError, timeout, errorDescription);
                     }
                 });
             } else {
@@ -476,25 +476,25 @@ public abstract class BaseProject {
 
     public interface LoadCertificationAuthorityHandler {
         void onCertificationAuthorityReady(File caFile);
-        void onCertificationAuthorityFailed(String errorDescription, boolean offline, boolean cancelable);
+        void onCertificationAuthorityFailed(String errorDescription, boolean sslError, boolean timeout);
     }
 
     public interface LoadConfigurationHandler {
         void onConfigurationReady(Configuration configuration);
-        void onConfigurationFailed(String errorDescription, boolean offline);
+        void onConfigurationFailed(String errorDescription, boolean sslError);
     }
 
     public interface LoadDatabaseHandler {
         void onDatabaseReady(File database);
         void onDatabaseProgress(double progress);
-        void onDatabaseFailed(String errorDescription, boolean offline, boolean cancelable);
+        void onDatabaseFailed(String errorDescription, boolean sslError, boolean timeout);
     }
 
     public interface LoadSuiteHandler {
         void onLoadSuiteSucceeded(File landingPage);
         void onLoadSuiteProgress(double progress);
         void onExtractSuiteProgress(int percentage);
-        void onLoadSuiteFailed(int error, boolean offline, boolean cancelable, String errorDescription);
+        void onLoadSuiteFailed(int error, boolean sslError, boolean timeout, String errorDescription);
     }
 
     public class InvalidAttributeException extends Exception {

@@ -519,8 +519,6 @@ public class IkonCordovaActivity extends CordovaActivity implements
     }
 
 
-
-
     @Override
     public File getDatabasePath(String name) {
         return project.getDatabaseFile();
@@ -554,12 +552,6 @@ public class IkonCordovaActivity extends CordovaActivity implements
     }
 
 
-
-
-
-
-
-
     @Override
     public void onCertificationAuthorityReady(File caFile) {
         if (!isRootCAInstalled(caFile))
@@ -581,8 +573,6 @@ public class IkonCordovaActivity extends CordovaActivity implements
             finish();
         }
     }
-
-
 
 
     @Override
@@ -610,10 +600,6 @@ public class IkonCordovaActivity extends CordovaActivity implements
             finish();
         }
     }
-
-
-
-
 
 
     @Override

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -21,7 +20,6 @@ import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebStorage;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -233,8 +231,7 @@ public class MainActivity extends DrawerActivity
      * Relies on alertDialog being the privacy dialog, already shown.
      */
     private void setPopupButtonEnabled(boolean enabled) {
-        Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        button.setEnabled(enabled);
+        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(enabled);
     }
 
     private void saveStateUpdaterPopup(boolean value) {
@@ -250,9 +247,7 @@ public class MainActivity extends DrawerActivity
      */
     public boolean getSavedStateUpdaterPopup() {
         SharedPreferences sharedPrefs = getSharedPreferences(PREFS_UPDATER_POPUP, Context.MODE_PRIVATE);
-        int buildNumberForUpdateServerWarning = getSavedBuildNumberForUpdateServerWarning();
-
-        if (buildNumberForUpdateServerWarning == 72) {
+        if (getSavedBuildNumberForUpdateServerWarning() == 72) {
             return sharedPrefs.getBoolean(PREFS_UPDATER_POPUP, false);
         } else {
             return false;
@@ -271,9 +266,7 @@ public class MainActivity extends DrawerActivity
      */
     public boolean getSavedStatePrivacyTerms () {
         SharedPreferences sharedPrefs = getSharedPreferences(PREFS_CHECKBOX_PRIVACY, Context.MODE_PRIVATE);
-        int buildNumberForPrivacyTerms = getSavedBuildNumberForPrivacyTerms();
-
-        if(buildNumberForPrivacyTerms == 72){
+        if(getSavedBuildNumberForPrivacyTerms() == 72){
             return sharedPrefs.getBoolean(PREFS_CHECKBOX_PRIVACY, false);
         } else {
             return false;
@@ -286,8 +279,7 @@ public class MainActivity extends DrawerActivity
      */
     private void saveBuildNumberForPrivacyTerms() {
         try {
-            PackageInfo pInfo = getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0);
-            int versionCode = pInfo.versionCode;
+            int versionCode = getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
             SharedPreferences sharedPrefs = getSharedPreferences(PREFS_BUILD_NUMBER_PRIVACY_TERMS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPrefs.edit();
             editor.putInt(PREFS_BUILD_NUMBER_PRIVACY_TERMS, versionCode);
@@ -303,8 +295,7 @@ public class MainActivity extends DrawerActivity
      */
     private void saveBuildNumberForUpdateServerWarning() {
         try {
-            PackageInfo pInfo = getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0);
-            int versionCode = pInfo.versionCode;
+            int versionCode = getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
             SharedPreferences sharedPrefs = getSharedPreferences(PREFS_BUILD_NUMBER_UPDATE_SERVER_WARNING, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPrefs.edit();
             editor.putInt(PREFS_BUILD_NUMBER_UPDATE_SERVER_WARNING, versionCode);

@@ -415,23 +415,23 @@ public class ProjectFragment extends PreferenceFragment implements Preference.On
 	}
 
 	private String getRemotePortSummary() {
-	return getRemotePortSummary((project.getRemotePort() == 0 ? "" : String.valueOf(project.getRemotePort())), project.isRemoteHttps());
-}
+		return getRemotePortSummary((project.getRemotePort() == 0 ? "" : String.valueOf(project.getRemotePort())), project.isRemoteHttps());
+	}
 
 	private String getRemotePortSummary(String s) {
-	return getRemotePortSummary(s, project.isRemoteHttps());
-}
+		return getRemotePortSummary(s, project.isRemoteHttps());
+	}
 
 	private String getRemotePortSummary(boolean https) {
-	return getRemotePortSummary((project.getRemotePort() == 0 ? "" : String.valueOf(project.getRemotePort())), https);
-}
+		return getRemotePortSummary((project.getRemotePort() == 0 ? "" : String.valueOf(project.getRemotePort())), https);
+	}
 
 	private String getRemotePortSummary(String s, boolean https) {
-	if (s.isEmpty()) {
-		s = (https ? "443" : "80");
+		if (s.isEmpty()) {
+			s = (https ? "443" : "80");
+		}
+		return s;
 	}
-	return s;
-}
 
 	private ActionBar getActionBar() {
 		// The host must be an AppCompatActivity. The support action bar can be null, which onStart

@@ -31,12 +31,12 @@ class ProjectsCursorAdapter extends SimpleCursorAdapter {
 		super.bindView(view, context, cursor);
 		// The cursor must contain an "_id" column.
 		final long id = cursor.getLong(cursor.getColumnIndex("_id"));
-		final ImageView isDefaultView = (ImageView) view.findViewById(R.id.is_default);
+		final ImageView isDefaultView = view.findViewById(R.id.is_default);
 		// -1 is used when no default project is stored.
 		final boolean isDefault = context.getSharedPreferences(SettingsFragment.PREFS_NAME, Context.MODE_PRIVATE).getLong(SettingsFragment.KEY_PREF_DEFAULT_PROJECT, -1) == id;
 		isDefaultView.setVisibility(isDefault ? View.VISIBLE : View.GONE);
-		final ImageButton button = (ImageButton) view.findViewById(R.id.action);
-		TextView labelView = (TextView) view.findViewById(R.id.label);
+		final ImageButton button = view.findViewById(R.id.action);
+		TextView labelView = view.findViewById(R.id.label);
 		// Rows are recycled, so both branches reset visibility, click listener and colours.
 		if (view.isActivated()) {
 			isDefaultView.setVisibility(View.GONE);

@@ -140,7 +140,7 @@ public class RestClient
         TrustManager[] trustManagerArray = {new CompositeX509TrustManager(trustManagers)};
         sslContext.init(null, trustManagerArray, null);
 
-        return new okhttp3.OkHttpClient.Builder()
+        return new OkHttpClient.Builder()
                 .connectTimeout(connectTimeout, TimeUnit.SECONDS)
                 .readTimeout(READ_TIMEOUT, TimeUnit.SECONDS)
                 .sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager) trustManagerArray[0]).build();
@@ -167,7 +167,7 @@ public class RestClient
 
         // Intruducir el gestor de confianza en el contexto SSL
         final SSLContext sslContext = SSLContext.getInstance("SSL");
-        sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
+        sslContext.init(null, trustAllCerts, new SecureRandom());
 
         // Usar el contexto para crear una factoría de SSL
         final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
@@ -383,7 +383,7 @@ public class RestClient
                     {
                         final InputStream input = new BufferedInputStream(response.body().byteStream());
                         final File databaseFile = File.createTempFile("temp_", "_handled", context.getCacheDir());
-                        final OutputStream output = new java.io.FileOutputStream(databaseFile);
+                        final OutputStream output = new FileOutputStream(databaseFile);
                         final byte data[] = new byte[1024];
                         long total = 0;
                         int count;
@@ -485,7 +485,7 @@ public class RestClient
                     {
                         final InputStream input = new BufferedInputStream(response.body().byteStream());
                         final File suiteFile = File.createTempFile("temp_", "_handled", context.getCacheDir());
-                        final OutputStream output = new java.io.FileOutputStream(suiteFile);
+                        final OutputStream output = new FileOutputStream(suiteFile);
                         final byte data[] = new byte[1024];
                         long total = 0;
                         int count;

@@ -197,7 +197,6 @@ public class SettingsFragment extends PreferenceFragment
     }
 
 
-
     public static boolean getAutostartProject(Context context)
     {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);

@@ -58,7 +58,7 @@ public class UnTarGzAsyncTask extends AsyncTask<Object, Integer, String>
 
             final String tempDirPath = tempDir.getCanonicalPath();
 
-            while ((entry = (TarArchiveEntry) fin.getNextEntry()) != null && !this.isCancelled())
+            while ((entry = fin.getNextEntry()) != null && !this.isCancelled())
             {
                 final String name = entry.getName().replace("./", "");
                 final File outputFile = new File(tempDir, name);

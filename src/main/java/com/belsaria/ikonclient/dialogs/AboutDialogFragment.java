@@ -19,9 +19,7 @@ public class AboutDialogFragment extends DialogFragment {
 
     public static AboutDialogFragment newInstance() {
 
-        AboutDialogFragment fragment = new AboutDialogFragment();
-
-        return fragment;
+        return new AboutDialogFragment();
     }
 
     @Override
@@ -56,9 +54,7 @@ public class AboutDialogFragment extends DialogFragment {
                 .setMessage(ss)
                 .setPositiveButton(android.R.string.ok, null);
 
-        Dialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 
     @Override

@@ -50,9 +50,7 @@ public class ConfirmDialogFragment extends DialogFragment {
                     }
                 });
 
-        Dialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 
     @Override

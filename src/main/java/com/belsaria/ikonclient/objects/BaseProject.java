@@ -460,8 +460,6 @@ public abstract class BaseProject {
         return getId() + ", " + getLabel();
     }
 
-
-
     String getString(int resId) throws Resources.NotFoundException {
         return getContext().getResources().getString(resId);
     }

@@ -54,11 +54,14 @@ public class ConnectivityBroadcastReceiver extends BroadcastReceiver {
      * On Ethernet, or on a Wi-Fi network whose name the project lists.
      */
     public static boolean isLocal(Context context, SSIDs ssids) {
-        if (isEthernet(context)) {
+        NetworkInfo networkInfo = getActiveNetworkInfo(context);
+        if (networkInfo == null || !networkInfo.isConnected()) {
+            return false;
+        }
+        if (networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET) {
             return true;
         }
-        NetworkInfo networkInfo = getActiveNetworkInfo(context);
-        if (networkInfo == null || !networkInfo.isConnected() || networkInfo.getType() != ConnectivityManager.TYPE_WIFI || ssids == null) {
+        if (networkInfo.getType() != ConnectivityManager.TYPE_WIFI || ssids == null) {
             return false;
         }
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
